@@ -1,0 +1,52 @@
+package com.nortatec.android.mobileidbc;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1, 2 and 3: serial number, initialization against the stand-in server, login. */
+public class StartUpTest extends AppHarness {
+    @Test
+    public void firstStartStoresTheSerialNumberThenInitializesAndLogsIn() throws Exception {
+        MainActivity oMain = startToLogin();
+        assertEquals("BC1001", m_oPrefs.getDeviceId());
+        login(oMain, "demo", "demo");
+        assertTrue(oMain.findViewById(R.id.btnCaptureOne).isEnabled());
+        // one column per result type, Name, and Date from the device's own settings file
+        LinearLayout oHeaders = oMain.findViewById(R.id.layoutColHeader);
+        String sHeaders = "";
+        for (int i = 0; i < oHeaders.getChildCount(); i++) {
+            View oChild = oHeaders.getChildAt(i);
+            sHeaders += oChild instanceof TextView ? ((TextView) oChild).getText() + " " : "";
+        }
+        assertEquals("STATE FEDERAL Name Date ", sHeaders);
+    }
+
+    @Test
+    public void cancelWithNoSerialNumberClosesAndAnEmptyOneIsRefused() throws Exception {
+        MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
+        oSerial.btnCancel_Click(null);
+        back(oMain, oSerial);
+        assertTrue(oMain.isFinishing());
+
+        MainActivity oMain2 = mainScreen();
+        shadowOf(oMain2).clickMenuItem(R.id.action_checkserialnumber);
+        CheckSerialNumberActivity oSerial2 = next(oMain2, CheckSerialNumberActivity.class);
+        assertEquals("BC1001", ((TextView) oSerial2.findViewById(R.id.txtSerialNumber)).getText().toString());
+        type(oSerial2, R.id.txtSerialNumber, "");
+        oSerial2.btnOK_Click(null);
+        back(oMain2, oSerial2);
+        assertEquals("Serial Number cannot be empty.", dialogMessage());
+        assertFalse(oMain2.isFinishing());
+    }
+}
