@@ -85,6 +85,11 @@ public abstract class AppHarness {
         waitFor(oChild.getClass().getSimpleName() + " to finish", oChild::isFinishing);
         ShadowActivity.IntentForResult oStarted = shadowOf(oFrom).getNextStartedActivityForResult();
         shadowOf(oFrom).receiveResult(oStarted.intent, shadowOf(oChild).getResultCode(), shadowOf(oChild).getResultIntent());
+        idle();
+    }
+
+    protected static void idle() {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     protected static void type(Activity oActivity, int iId, String sText) {

@@ -1,0 +1,96 @@
+package com.nortatec.android.mobileidbc;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 2, 3, 9 and 10 against the stand-in server: registration, settings, login, password, URL, exit. */
+public class LoginTest extends AppHarness {
+    @Test
+    public void anUnapprovedDeviceGetsThePendingMessage() throws Exception {
+        MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
+        type(oSerial, R.id.txtSerialNumber, "BC9999");
+        oSerial.btnOK_Click(null);
+        back(oMain, oSerial);
+        waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(dialogMessage().startsWith("Device Registration is pending."));
+        assertEquals("MobileID: DID - BC9999", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertTrue(dialogMessage().endsWith(m_oServer.getURL()));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedOnTheLoginScreen() throws Exception {
+        LoginActivity oLogin = login(startToLogin(), "demo", "wrong");
+        assertFalse(oLogin.isFinishing());
+        assertEquals("Login failed: Invalid username or password.", dialogMessage());
+    }
+
+    @Test
+    public void anExpiredPasswordLeadsToChangePassword() throws Exception {
+        MainActivity oMain = startToLogin();
+        login(oMain, "expired", "expired");
+        assertEquals("Your password has expired and must be changed.", ShadowToast.getTextOfLatestToast());
+        PasswordChangeActivity oChange = next(oMain, PasswordChangeActivity.class);
+        type(oChange, R.id.txtOldPassword, "expired");
+        type(oChange, R.id.txtNewPassword, "fresh");
+        type(oChange, R.id.txtConfirmPassword, "other");
+        oChange.btnOK_Click(null);
+        assertEquals("The new password and its confirmation do not match.", dialogMessage());
+        type(oChange, R.id.txtConfirmPassword, "fresh");
+        oChange.btnOK_Click(null);
+        back(oMain, oChange);
+        assertEquals("Password successfully changed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(oMain.findViewById(R.id.btnCaptureOne).isEnabled());
+
+    }
+
+    @Test
+    public void settingsAreUpperCasedAndTakeOnYesTrue() throws Exception {
+        startServer("\nandroid hide name column: yes\nNo Password: true\nfingers: ri,lm\nSkip Login: ON\nSkip Login Username: kiosk\n");
+        m_oPrefs.putDeviceId("BC1001");
+        MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("capture enabled without the Login screen", () -> oMain.findViewById(R.id.btnCaptureOne).isEnabled());
+        assertEquals(null, shadowOf(oMain).peekNextStartedActivity());
+        assertEquals("RI,LM", m_oPrefs.getFingers());
+        LinearLayout oHeaders = oMain.findViewById(R.id.layoutColHeader);
+        String sHeaders = "";
+        for (int i = 0; i < oHeaders.getChildCount(); i++) {
+            View oChild = oHeaders.getChildAt(i);
+            sHeaders += oChild instanceof TextView ? ((TextView) oChild).getText() + " " : "";
+        }
+        assertEquals("STATE FEDERAL Date ", sHeaders);
+    }
+
+    @Test
+    public void checkUrlChangeAndExit() throws Exception {
+        MainActivity oMain = mainScreen();
+        shadowOf(oMain).clickMenuItem(R.id.action_checkurl);
+        CheckURLActivity oURL = next(oMain, CheckURLActivity.class);
+        assertEquals(m_oServer.getURL(), ((TextView) oURL.findViewById(R.id.txtURL)).getText().toString());
+        type(oURL, R.id.txtURL, "http://127.0.0.1:1/fps/fps.asmx");
+        oURL.btnOK_Click(null);
+        back(oMain, oURL);
+        assertTrue(dialogMessage().startsWith("URL was changed."));
+        assertEquals("http://127.0.0.1:1/fps/fps.asmx", m_oPrefs.getURL());
+
+        oMain.onBackPressed();
+        AlertDialog oExit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Exit MobileID?", String.valueOf(shadowOf(oExit).getTitle()));
+        oExit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(oMain.isFinishing());
+    }
+}
