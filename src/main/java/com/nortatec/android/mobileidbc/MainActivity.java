@@ -872,15 +872,15 @@ public class MainActivity extends ListActivity {
 
                 // captured/send start/send complete
                 sMsg = "Captured: " + df.format("M/d HH:mm", oTransaction.getDTCaptured());
-                if (oTransaction.getDTSendStart() != new Date(0)) {
+                if (oTransaction.getDTSendStart().getTime() != 0) {
                     sMsg += "\r\n" + "Send start: " + df.format("M/d HH:mm", oTransaction.getDTSendStart());
                 }
-                if (oTransaction.getDTSendComplete() != new Date(0)) {
+                if (oTransaction.getDTSendComplete().getTime() != 0) {
                     sMsg += "\r\n" + "Send done: " + df.format("M/d HH:mm", oTransaction.getDTSendComplete());
                 }
 
                 // first response
-                if (oTransaction.areAnyNotPending() && oTransaction.getDTResponse() != new Date(0)) {
+                if (oTransaction.areAnyNotPending() && oTransaction.getDTResponse().getTime() != 0) {
                     sMsg += "\r\n" + "First Response: " + df.format("M/d HH:mm", oTransaction.getDTResponse());
                     long lDiff = oTransaction.getDTResponse().getTime() - oTransaction.getDTSendStart().getTime();
                     long lSeconds = TimeUnit.MILLISECONDS.toSeconds(lDiff) % 60;
@@ -909,7 +909,7 @@ public class MainActivity extends ListActivity {
 
                 // last response
                 if (oTransaction.getNumResultTypes() > 1) {
-                    if (oTransaction.getResponseComplete() && oTransaction.getDTResponseComplete() != new Date(0)) {
+                    if (oTransaction.getResponseComplete() && oTransaction.getDTResponseComplete().getTime() != 0) {
                         sMsg += "\r\n\r\n" + "Last Response: " + df.format("M/d HH:mm", oTransaction.getDTResponseComplete());
                         long lDiff = oTransaction.getDTResponseComplete().getTime() - oTransaction.getDTSendStart().getTime();
                         long lSeconds = TimeUnit.MILLISECONDS.toSeconds(lDiff) % 60;
@@ -976,6 +976,9 @@ public class MainActivity extends ListActivity {
                     Alert.showInfo(m_oCurrentContext, getResources().getString(R.string.app_name), "Error (**): " + oTransaction.getAllErrorStr());
                 }
                 bHandled = true;
+                break;
+            case R.id.action_changepassword:
+                bHandled = onOptionsItemSelected(item);
                 break;
             default:
                 bHandled = super.onContextItemSelected(item);
@@ -2440,7 +2443,7 @@ public class MainActivity extends ListActivity {
                                             }
                                         }
                                     } else {
-                                        if (sParameter.equalsIgnoreCase("Capture Multi Minutes VMw")) {
+                                        if (sParameter.equalsIgnoreCase("Capture Multi Minutes")) {
                                             m_iCaptureMultiMinutes = Integer.valueOf(sValue);
                                         } else {
                                             if (sParameter.equalsIgnoreCase("Capture Multi On Login")) {
