@@ -47,9 +47,14 @@ public class ScannerCaptureBC extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopScanner();
+    }
+
+    private void stopScanner() {
         if (m_oCamera != null) {
             m_oCamera.reset();
             m_oCamera.deInitialize();
+            m_oCamera = null;
         }
     }
 
@@ -110,11 +115,13 @@ public class ScannerCaptureBC extends Activity {
             m_txtScannerStatus.setText("Error: " + e.getMessage());
             return;
         }
+        stopScanner();
         setResult(RESULT_OK, oResult);
         finish();
     }
 
     public void btnCancel_Click(View view) {
+        stopScanner();
         setResult(RESULT_CANCELED, new Intent());
         finish();
     }

@@ -3,7 +3,10 @@ package com.nortatec.android.mobileidbc;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.nortatec.fpsserver.FpsServer;
 
@@ -13,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -127,6 +131,16 @@ public abstract class AppHarness {
             back(oMain, oLogin);
         }
         return oLogin;
+    }
+
+    protected static void contextItem(MainActivity oMain, int iId, int iPosition) {
+        ListView oList = oMain.findViewById(android.R.id.list);
+        oMain.onContextItemSelected(new RoboMenuItem(iId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(oList, iPosition, iPosition);
+            }
+        });
     }
 
     /** Started, initialized and logged in as demo, on the main screen. */

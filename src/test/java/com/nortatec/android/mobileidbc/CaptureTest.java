@@ -1,9 +1,7 @@
 package com.nortatec.android.mobileidbc;
 
 import android.os.SystemClock;
-import android.view.ContextMenu;
 import android.view.MotionEvent;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -11,7 +9,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,22 +30,13 @@ public class CaptureTest extends AppHarness {
         back(oMain, oAssociation);
     }
 
-    private static void contextItem(MainActivity oMain, int iId, int iPosition) {
-        ListView oList = oMain.findViewById(android.R.id.list);
-        oMain.onContextItemSelected(new RoboMenuItem(iId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(oList, iPosition, iPosition);
-            }
-        });
-    }
-
     private static List<Transaction> saved() {
         TransactionDataSrc oDataSrc = new TransactionDataSrc(RuntimeEnvironment.getApplication());
         oDataSrc.setNumResultTypes(2);
         oDataSrc.Open();
         List<Transaction> oTransactions = new ArrayList<>();
         oDataSrc.RetrieveAll(oTransactions);
+        oDataSrc.close();
         return oTransactions;
     }
 

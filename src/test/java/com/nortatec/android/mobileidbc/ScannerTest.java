@@ -1,0 +1,133 @@
+package com.nortatec.android.mobileidbc;
+
+import android.app.Activity;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.mmm.cogent.androidsdk.bc.BlueCheck;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 3, 4, 5 and 9 with the stand-in BlueCheck: capture one, autocapture, the finger pair, the user finger. */
+public class ScannerTest extends AppHarness {
+    private static byte[] wsq(String sName) throws Exception {
+        return Files.readAllBytes(new File("../shared/wsq/" + sName).toPath());
+    }
+
+    private ScannerCaptureBC captureOne(MainActivity oMain) throws Exception {
+        oMain.btnCaptureOne_Click(null);
+        AssociationActivity oAssociation = next(oMain, AssociationActivity.class);
+        type(oAssociation, R.id.txtMoniker, "Gate 4");
+        oAssociation.btnOK_Click(null);
+        back(oMain, oAssociation);
+        return next(oMain, ScannerCaptureBC.class);
+    }
+
+    @Test
+    public void captureOneThroughTheScannerEndsInARowThatHits() throws Exception {
+        MainActivity oMain = mainScreen();
+        ScannerCaptureBC oScanner = captureOne(oMain);
+        BlueCheck.place(wsq("fp-9.wsq"), wsq("fp-11.wsq"));
+        back(oMain, oScanner);
+        assertEquals("true", shadowOf(oScanner).getResultIntent().getStringExtra("Captured"));
+        waitFor("the hit", () -> Start.screen(oMain).contains("Row 1: HIT (1) | No Hit | JOHN SAMPLE"));
+
+        // View Prints: both fingers with their labels
+        contextItem(oMain, R.id.action_viewprints, 0);
+        ViewPrintsActivity oPrints = org.robolectric.Robolectric.buildActivity(ViewPrintsActivity.class,
+                shadowOf(oMain).getNextStartedActivity()).setup().get();
+        assertEquals("RI", ((TextView) oPrints.findViewById(R.id.txtFinger1)).getText().toString());
+        assertTrue(((android.widget.ImageView) oPrints.findViewById(R.id.imgFinger1)).getDrawable() != null);
+    }
+
+    @Test
+    public void autocaptureTurnsAPairIntoARow() throws Exception {
+        MainActivity oMain = mainScreen();
+        Button oMulti = oMain.findViewById(R.id.btnCaptureMulti);
+        oMain.btnCaptureMulti_Click(oMulti);
+        assertEquals("Stop Autocapture", oMulti.getText().toString());
+        assertEquals("BlueCheck connection open for 10 minute(s)", ShadowToast.getTextOfLatestToast());
+        BlueCheck.place(wsq("fp-12.wsq"), wsq("fp-9.wsq"));
+        waitFor("the possible hit", () -> Start.screen(oMain).contains("Row 1: No Hit | Possible Hit (1) | RICHARD ROE"));
+        oMain.btnCaptureMulti_Click(oMulti);
+        assertEquals("Start Autocapture", oMulti.getText().toString());
+        assertEquals("BlueCheck connection closed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aChangedFingerPairReachesTheScanner() throws Exception {
+        MainActivity oMain = mainScreen();
+        shadowOf(oMain).clickMenuItem(R.id.action_fingers);
+        FingerPickerActivity oPicker = next(oMain, FingerPickerActivity.class);
+        ((CheckBox) oPicker.findViewById(R.id.chkRightIndex)).performClick();
+        ((CheckBox) oPicker.findViewById(R.id.chkLeftIndex)).performClick();
+        ((CheckBox) oPicker.findViewById(R.id.chkRightMiddle)).performClick();
+        ((CheckBox) oPicker.findViewById(R.id.chkLeftMiddle)).performClick();
+        oPicker.btnOK_Click(null);
+        back(oMain, oPicker);
+        assertEquals("LM,RM", m_oPrefs.getFingers());
+
+        ScannerCaptureBC oScanner = captureOne(oMain);
+        BlueCheck.place(wsq("fp-9.wsq"), wsq("fp-11.wsq"));
+        back(oMain, oScanner);
+        assertEquals("3", shadowOf(oScanner).getResultIntent().getStringExtra("Finger1"));
+        assertEquals("8", shadowOf(oScanner).getResultIntent().getStringExtra("Finger2"));
+        assertEquals("RM,LM", m_oPrefs.getFingers());
+    }
+
+    private void scanUserFinger(LoginActivity oLogin, byte[] oFinger) throws Exception {
+        oLogin.btnUserFinger_Click(null);
+        FingerPickerActivity oPicker = next(oLogin, FingerPickerActivity.class);
+        ((CheckBox) oPicker.findViewById(R.id.chkRightIndex)).setChecked(true);
+        oPicker.btnOK_Click(null);
+        back(oLogin, oPicker);
+        BlueCheck.place(oFinger);
+        TextView oLabel = oLogin.findViewById(R.id.lblUserFinger);
+        waitFor("the user finger", () -> oLabel.getText().toString().equals("Finger scanned: RI"));
+    }
+
+    private static void tryLogin(Activity oLogin) throws Exception {
+        android.app.AlertDialog oBefore = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        ((LoginActivity) oLogin).btnLogin_Click(null);
+        Start.waitFor(() -> oLogin.isFinishing() || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != oBefore, 20000);
+    }
+
+    @Test
+    public void aUserFingerIsRefusedAcceptedAndEnrolled() throws Exception {
+        startServer("\nRequire User Finger: ON\n");
+        MainActivity oMain = startToLogin();
+        LoginActivity oLogin = next(oMain, LoginActivity.class);
+        type(oLogin, R.id.txtUsername, "demo");
+        type(oLogin, R.id.txtPassword, "demo");
+        scanUserFinger(oLogin, wsq("fp-9.wsq"));
+        tryLogin(oLogin);
+        assertEquals("Login failed: The finger does not match the user's finger.", dialogMessage());
+        scanUserFinger(oLogin, wsq("fp-12.wsq"));
+        tryLogin(oLogin);
+        assertTrue(oLogin.isFinishing());
+
+        // warned has no finger: enrolled with the first, then held to it
+        LoginActivity oLogin2 = org.robolectric.Robolectric.buildActivity(LoginActivity.class, oLogin.getIntent()).setup().get();
+        type(oLogin2, R.id.txtUsername, "warned");
+        type(oLogin2, R.id.txtPassword, "warned");
+        scanUserFinger(oLogin2, wsq("fp-11.wsq"));
+        tryLogin(oLogin2);
+        assertTrue(oLogin2.isFinishing());
+        LoginActivity oLogin3 = org.robolectric.Robolectric.buildActivity(LoginActivity.class, oLogin.getIntent()).setup().get();
+        type(oLogin3, R.id.txtUsername, "warned");
+        type(oLogin3, R.id.txtPassword, "warned");
+        scanUserFinger(oLogin3, wsq("fp-9.wsq"));
+        tryLogin(oLogin3);
+        assertFalse(oLogin3.isFinishing());
+    }
+}
