@@ -47,12 +47,15 @@ public class CaptureTest extends AppHarness {
     @Test
     public void testFingersBecomeARowThatHitsWithItsName() throws Exception {
         MainActivity oMain = mainScreen();
+        shadowOf(oMain).clickMenuItem(R.id.action_responsevibrate);
+        assertTrue(m_oPrefs.getResponseVibrate());
         captureTestFingers(oMain);
         contextItem(oMain, R.id.action_timinginfo, 0);
         assertFalse(dialogMessage().contains("Send start"));
 
         waitFor("the hit", () -> Start.screen(oMain).contains("Row 1: HIT (1) | No Hit | TEST FINGERS"));
         assertEquals(1, count("SearchWSQ"));
+        waitFor("the response vibration", () -> shadowOf((android.os.Vibrator) oMain.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds() == 500);
         waitFor("the saved name", () -> saved().get(0).getName().equals("TEST FINGERS"));
         contextItem(oMain, R.id.action_timinginfo, 0);
         assertTrue(dialogMessage().contains("Send start"));

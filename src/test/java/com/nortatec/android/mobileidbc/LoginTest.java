@@ -58,6 +58,22 @@ public class LoginTest extends AppHarness {
     }
 
     @Test
+    public void anExpiryWarningAsksToChangePassword() throws Exception {
+        MainActivity oMain = startToLogin();
+        login(oMain, "soon", "soon");
+        android.app.Dialog oDialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertEquals("Your password expires in 3 day(s).", ((TextView) oDialog.findViewById(R.id.lblMessage)).getText().toString());
+        oDialog.findViewById(R.id.btnYES).performClick();
+        next(oMain, PasswordChangeActivity.class);
+    }
+
+    @Test
+    public void aServerWarningIsToasted() throws Exception {
+        login(startToLogin(), "warned", "warned");
+        assertEquals("Your account is due for its yearly review.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void settingsAreUpperCasedAndTakeOnYesTrue() throws Exception {
         startServer("\nandroid hide name column: yes\nNo Password: true\nfingers: ri,lm\nSkip Login: ON\nSkip Login Username: kiosk\n");
         m_oPrefs.putDeviceId("BC1001");
