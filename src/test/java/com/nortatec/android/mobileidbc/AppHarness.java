@@ -112,9 +112,13 @@ public abstract class AppHarness {
 
     /** A first start: the serial number entered, initialization run through to the Login screen. */
     protected MainActivity startToLogin() throws Exception {
+        return startWith("BC1001");
+    }
+
+    protected MainActivity startWith(String sSerialNumber) throws Exception {
         MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
-        type(oSerial, R.id.txtSerialNumber, "BC1001");
+        type(oSerial, R.id.txtSerialNumber, sSerialNumber);
         oSerial.btnOK_Click(null);
         back(oMain, oSerial);
         return oMain;

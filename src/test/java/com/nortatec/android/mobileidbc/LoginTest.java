@@ -2,8 +2,6 @@ package com.nortatec.android.mobileidbc;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,11 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class LoginTest extends AppHarness {
     @Test
     public void anUnapprovedDeviceGetsThePendingMessage() throws Exception {
-        MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
-        type(oSerial, R.id.txtSerialNumber, "BC9999");
-        oSerial.btnOK_Click(null);
-        back(oMain, oSerial);
+        startWith("BC9999");
         waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(dialogMessage().startsWith("Device Registration is pending."));
         assertEquals("MobileID: DID - BC9999", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -81,13 +75,7 @@ public class LoginTest extends AppHarness {
         waitFor("capture enabled without the Login screen", () -> oMain.findViewById(R.id.btnCaptureOne).isEnabled());
         assertEquals(null, shadowOf(oMain).peekNextStartedActivity());
         assertEquals("RI,LM", m_oPrefs.getFingers());
-        LinearLayout oHeaders = oMain.findViewById(R.id.layoutColHeader);
-        String sHeaders = "";
-        for (int i = 0; i < oHeaders.getChildCount(); i++) {
-            View oChild = oHeaders.getChildAt(i);
-            sHeaders += oChild instanceof TextView ? ((TextView) oChild).getText() + " " : "";
-        }
-        assertEquals("STATE FEDERAL Date ", sHeaders);
+        assertTrue(Start.screen(oMain).contains("Columns: STATE | FEDERAL | Date\n"));
     }
 
     @Test

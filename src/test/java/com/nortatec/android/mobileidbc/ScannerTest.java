@@ -117,17 +117,16 @@ public class ScannerTest extends AppHarness {
         assertTrue(oLogin.isFinishing());
 
         // warned has no finger: enrolled with the first, then held to it
-        LoginActivity oLogin2 = org.robolectric.Robolectric.buildActivity(LoginActivity.class, oLogin.getIntent()).setup().get();
-        type(oLogin2, R.id.txtUsername, "warned");
-        type(oLogin2, R.id.txtPassword, "warned");
-        scanUserFinger(oLogin2, wsq("fp-11.wsq"));
-        tryLogin(oLogin2);
-        assertTrue(oLogin2.isFinishing());
-        LoginActivity oLogin3 = org.robolectric.Robolectric.buildActivity(LoginActivity.class, oLogin.getIntent()).setup().get();
-        type(oLogin3, R.id.txtUsername, "warned");
-        type(oLogin3, R.id.txtPassword, "warned");
-        scanUserFinger(oLogin3, wsq("fp-9.wsq"));
-        tryLogin(oLogin3);
-        assertFalse(oLogin3.isFinishing());
+        assertTrue(userFingerLogin(oLogin, "warned", "fp-11.wsq").isFinishing());
+        assertFalse(userFingerLogin(oLogin, "warned", "fp-9.wsq").isFinishing());
+    }
+
+    private LoginActivity userFingerLogin(LoginActivity oFirst, String sUser, String sFinger) throws Exception {
+        LoginActivity oLogin = org.robolectric.Robolectric.buildActivity(LoginActivity.class, oFirst.getIntent()).setup().get();
+        type(oLogin, R.id.txtUsername, sUser);
+        type(oLogin, R.id.txtPassword, sUser);
+        scanUserFinger(oLogin, wsq(sFinger));
+        tryLogin(oLogin);
+        return oLogin;
     }
 }

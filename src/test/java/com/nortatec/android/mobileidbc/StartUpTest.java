@@ -1,7 +1,5 @@
 package com.nortatec.android.mobileidbc;
 
-import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -22,13 +20,7 @@ public class StartUpTest extends AppHarness {
         login(oMain, "demo", "demo");
         assertTrue(oMain.findViewById(R.id.btnCaptureOne).isEnabled());
         // one column per result type, Name, and Date from the device's own settings file
-        LinearLayout oHeaders = oMain.findViewById(R.id.layoutColHeader);
-        String sHeaders = "";
-        for (int i = 0; i < oHeaders.getChildCount(); i++) {
-            View oChild = oHeaders.getChildAt(i);
-            sHeaders += oChild instanceof TextView ? ((TextView) oChild).getText() + " " : "";
-        }
-        assertEquals("STATE FEDERAL Name Date ", sHeaders);
+        assertTrue(Start.screen(oMain).contains("Columns: STATE | FEDERAL | Name | Date\n"));
     }
 
     @Test
