@@ -75,6 +75,10 @@ public class CaptureTest extends AppHarness {
         assertEquals(2, oSearch.m_iReviewStatus);
         assertEquals("Stopped at the gate", oSearch.m_sReviewComment);
 
+        // the row's menu opens Change Password too
+        contextItem(oMain, R.id.action_changepassword, 0);
+        next(oMain, PasswordChangeActivity.class);
+
         // a row swiped sideways leaves the list and the database
         ListView oList = oMain.findViewById(android.R.id.list);
         oList.layout(0, 0, 320, 400);

@@ -52,11 +52,12 @@ public class ScannerTest extends AppHarness {
 
     @Test
     public void autocaptureTurnsAPairIntoARow() throws Exception {
+        startServer("\nCapture Multi Minutes: 5\n");
         MainActivity oMain = mainScreen();
         Button oMulti = oMain.findViewById(R.id.btnCaptureMulti);
         oMain.btnCaptureMulti_Click(oMulti);
         assertEquals("Stop Autocapture", oMulti.getText().toString());
-        assertEquals("BlueCheck connection open for 10 minute(s)", ShadowToast.getTextOfLatestToast());
+        assertEquals("BlueCheck connection open for 5 minute(s)", ShadowToast.getTextOfLatestToast());
         BlueCheck.place(wsq("fp-12.wsq"), wsq("fp-9.wsq"));
         waitFor("the possible hit", () -> Start.screen(oMain).contains("Row 1: No Hit | Possible Hit (1) | RICHARD ROE"));
         oMain.btnCaptureMulti_Click(oMulti);
