@@ -89,7 +89,8 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (m_oDownView != null && m_bSwiping) {
+                boolean bSwiped = m_oDownView != null && m_bSwiping;
+                if (bSwiped) {
                     m_oDownView.setTranslationX(0);
                     if (event.getActionMasked() == MotionEvent.ACTION_UP
                             && Math.abs(event.getRawX() - m_fDownX) > m_oListView.getWidth() / 3) {
@@ -98,7 +99,7 @@ public class SwipeDismissListViewTouchListener implements View.OnTouchListener {
                 }
                 m_oDownView = null;
                 m_bSwiping = false;
-                break;
+                return bSwiped;
         }
         return false;
     }

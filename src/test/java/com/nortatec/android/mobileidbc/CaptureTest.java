@@ -125,6 +125,7 @@ public class CaptureTest extends AppHarness {
             oTransaction.setDTCaptured(new Date(System.currentTimeMillis() - i * 3600_000L));
             oDataSrc.Insert(oTransaction);
         }
+        oDataSrc.close();
         MainActivity oMain = mainScreen();
         List<Transaction> oSaved = saved();
         assertEquals(10, oSaved.size());

@@ -24,6 +24,17 @@ public class StartUpTest extends AppHarness {
     }
 
     @Test
+    public void refusingToEnableBluetoothClosesTheApp() throws Exception {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity oMain = startToLogin();
+        waitFor("the enable request", () -> shadowOf(oMain).peekNextStartedActivityForResult() != null);
+        android.content.Intent oRequest = shadowOf(oMain).getNextStartedActivityForResult().intent;
+        assertEquals(android.bluetooth.BluetoothAdapter.ACTION_REQUEST_ENABLE, oRequest.getAction());
+        shadowOf(oMain).receiveResult(oRequest, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(oMain.isFinishing());
+    }
+
+    @Test
     public void cancelWithNoSerialNumberClosesAndAnEmptyOneIsRefused() throws Exception {
         MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
