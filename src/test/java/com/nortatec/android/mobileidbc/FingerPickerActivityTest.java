@@ -67,5 +67,10 @@ public class FingerPickerActivityTest {
         oPicker.btnCancel_Click(null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(oPicker).getResultCode());
         assertFalse(shadowOf(oPicker).getResultIntent().hasExtra("Fingers"));
+
+        FingerPickerActivity oUp = open(1, 1, "RI", "RI,LI");
+        // Up goes through the support library's NavUtils to the parent, MainActivity
+        assertTrue(oUp.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
+        assertEquals(MainActivity.class.getName(), oUp.getParentActivityIntent().getComponent().getClassName());
     }
 }
