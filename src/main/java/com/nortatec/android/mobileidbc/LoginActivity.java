@@ -31,6 +31,7 @@ public class LoginActivity extends Activity {
     private TextView m_lblUserFinger;
     private AppPreferences m_oAppPreferences;
     private BlueCheckCamera m_oCamera;
+    private boolean[] m_bScannerFingers; // the scanner's own finger pair, given back once the user finger is in
     private String m_sUserFinger = "";
     private byte[] m_oUserFingerWSQ;
 
@@ -86,7 +87,7 @@ public class LoginActivity extends Activity {
         scanUserFinger();
     }
 
-    // the scanner set to the one finger; its first capture is the user's finger
+    // the scanner set to the one finger; its first capture is the user's finger; then it is set back to its pair
     private void scanUserFinger() {
         try {
             stopScanner();
@@ -99,6 +100,7 @@ public class LoginActivity extends Activity {
             }
             boolean[] bFingers = new boolean[10];
             bFingers[Common.getFingerNumberByLabelTwoCharacter(m_sUserFinger) - 1] = true;
+            m_bScannerFingers = m_oCamera.getFingerCaptureConfig();
             m_oCamera.setFingerCaptureConfig(bFingers);
             m_lblUserFinger.setText("Place " + m_sUserFinger + " on the BlueCheck.");
             m_oCamera.startReceiving(new FingersReceiver() {
@@ -121,6 +123,10 @@ public class LoginActivity extends Activity {
     private void stopScanner() {
         if (m_oCamera != null) {
             m_oCamera.reset();
+            if (m_bScannerFingers != null) {
+                m_oCamera.setFingerCaptureConfig(m_bScannerFingers);
+                m_bScannerFingers = null;
+            }
             m_oCamera.deInitialize();
             m_oCamera = null;
         }

@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.mmm.cogent.androidsdk.bc.BlueCheck;
 import com.nortatec.fpsserver.FpsServer;
 
 import org.junit.After;
@@ -34,11 +35,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
     protected FpsServer m_oServer;
     protected AppPreferences m_oPrefs;
+    protected static final boolean[] RI_LI = {false, true, false, false, false, false, true, false, false, false};
 
     @Before
     public void setUpHost() throws Exception {
         m_oPrefs = new AppPreferences(RuntimeEnvironment.getApplication());
         Start.hostSetup("BC1001");
+        // the stand-in scanner keeps its finger pair between tests as between connections: each test starts at RI,LI
+        BlueCheck oScanner = BlueCheck.connect("BC1001", true);
+        oScanner.setFingerPattern(RI_LI);
+        oScanner.disconnect();
         startServer("");
     }
 

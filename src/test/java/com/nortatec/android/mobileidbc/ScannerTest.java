@@ -84,6 +84,14 @@ public class ScannerTest extends AppHarness {
         assertEquals("3", shadowOf(oScanner).getResultIntent().getStringExtra("Finger1"));
         assertEquals("8", shadowOf(oScanner).getResultIntent().getStringExtra("Finger2"));
         assertEquals("RM,LM", m_oPrefs.getFingers());
+
+        // the scanner keeps the pair it was set to: the next capture, which doesn't set it, is the same pair
+        oScanner = captureOne(oMain);
+        BlueCheck.place(wsq("fp-9.wsq"), wsq("fp-11.wsq"));
+        back(oMain, oScanner);
+        assertEquals("3", shadowOf(oScanner).getResultIntent().getStringExtra("Finger1"));
+        assertEquals("8", shadowOf(oScanner).getResultIntent().getStringExtra("Finger2"));
+        assertEquals("RM,LM", m_oPrefs.getFingers());
     }
 
     private void scanUserFinger(LoginActivity oLogin, byte[] oFinger) throws Exception {
@@ -116,6 +124,9 @@ public class ScannerTest extends AppHarness {
         scanUserFinger(oLogin, wsq("fp-12.wsq"));
         tryLogin(oLogin);
         assertTrue(oLogin.isFinishing());
+        BlueCheck oScanner = BlueCheck.connect("BC1001", true);
+        assertTrue("the scanner is back at its pair", java.util.Arrays.equals(RI_LI, oScanner.getFingerPattern()));
+        oScanner.disconnect();
 
         // warned has no finger: enrolled with the first, then held to it
         assertTrue(userFingerLogin(oLogin, "warned", "fp-11.wsq").isFinishing());

@@ -1,13 +1,15 @@
 // Stand-in for the BlueCheck scanner SDK (com.mmm.cogent.androidsdk.bc), a device that can't be had:
-// a plain stand-in scanner. A scanner is in range once switchOn names its serial number; it keeps the finger
-// pattern it is set to (right index and left index at first) and, while receiving, sends its receiver on a thread
+// a plain stand-in scanner. A scanner is in range once switchOn names its serial number; like the device, it keeps
+// the finger pattern it is set to across connections (right index and left index at first) and, while receiving, sends its receiver on a thread
 // of its own one Finger per configured finger, taking the WSQ images of each place() in turn.
 package com.mmm.cogent.androidsdk.bc;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -16,11 +18,12 @@ import java.util.concurrent.TimeUnit;
 public class BlueCheck {
     private static final Set<String> s_oInRange = new HashSet<>();
     private static final BlockingQueue<byte[][]> s_oPlaced = new LinkedBlockingQueue<>();
+    private static final Map<String, boolean[]> s_oPatterns = new HashMap<>();
 
     private final boolean m_bBC2;
+    private final String m_sSerialNumber;
     private volatile boolean m_bConnected = true;
     private volatile boolean m_bReceiving = false;
-    private boolean[] m_bPattern = new boolean[10];
 
     public static synchronized void switchOn(String sSerialNumber) {
         s_oInRange.add(sSerialNumber);
@@ -31,26 +34,39 @@ public class BlueCheck {
         s_oPlaced.add(aImages);
     }
 
-    private BlueCheck(boolean bBC2) {
+    private BlueCheck(String sSerialNumber, boolean bBC2) {
+        m_sSerialNumber = sSerialNumber;
         m_bBC2 = bBC2;
-        m_bPattern[1] = true;
-        m_bPattern[6] = true;
     }
 
     public static synchronized BlueCheck connect(String sSerialNumber, boolean bBC2) throws IOException {
         if (!s_oInRange.contains(sSerialNumber)) {
             throw new IOException("BlueCheck " + sSerialNumber + " not found.");
         }
-        return new BlueCheck(bBC2);
+        if (!s_oPatterns.containsKey(sSerialNumber)) {
+            boolean[] bPattern = new boolean[10];
+            bPattern[1] = true;
+            bPattern[6] = true;
+            s_oPatterns.put(sSerialNumber, bPattern);
+        }
+        return new BlueCheck(sSerialNumber, bBC2);
     }
 
     public boolean isConnected() { return m_bConnected; }
 
     public String getFirmwareVersion() { return m_bBC2 ? "BC2 2.0" : "BC1 1.0"; }
 
-    public synchronized boolean[] getFingerPattern() { return m_bPattern.clone(); }
+    public boolean[] getFingerPattern() {
+        synchronized (BlueCheck.class) {
+            return s_oPatterns.get(m_sSerialNumber).clone();
+        }
+    }
 
-    public synchronized void setFingerPattern(boolean[] bPattern) { m_bPattern = bPattern.clone(); }
+    public void setFingerPattern(boolean[] bPattern) {
+        synchronized (BlueCheck.class) {
+            s_oPatterns.put(m_sSerialNumber, bPattern.clone());
+        }
+    }
 
     public void startReceiving(final FingersReceiver oReceiver) {
         m_bReceiving = true;
