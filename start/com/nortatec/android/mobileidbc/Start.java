@@ -1,8 +1,7 @@
 // The start: runs the app in its host, Robolectric, doing the host's part and no more. It starts the stand-in
 // FPS/FIO server (stubs/server) on a free loopback port with the given data folder, points the URL setting at it,
-// switches the phone's Bluetooth on, brings a stand-in BlueCheck with the given serial number into range with the
-// given WSQ images laid on it, launches MainActivity, lets its tasks run, and prints what the screen shows.
-// Usage (README): mvn -q test-compile exec:exec [-Dstart.args="<serial number> <wsq file>..."]
+// switches the phone's Bluetooth on, launches MainActivity, lets its tasks run, and prints what the screen shows.
+// Usage (README): mvn -q test-compile exec:exec
 package com.nortatec.android.mobileidbc;
 
 import android.app.Activity;
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -94,14 +92,10 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        String[] aArgs = System.getProperty("start.args", "").trim().isEmpty() ? new String[0] : System.getProperty("start.args").trim().split("\\s+");
         FpsServer oServer = new FpsServer(new File(System.getProperty("start.data")), 0);
         try {
             new AppPreferences(RuntimeEnvironment.getApplication()).putURL(oServer.getURL());
-            hostSetup(aArgs.length > 0 ? aArgs[0] : "");
-            for (int i = 1; i < aArgs.length; i += 2) {
-                BlueCheck.place(Files.readAllBytes(new File(aArgs[i]).toPath()), Files.readAllBytes(new File(aArgs[Math.min(i + 1, aArgs.length - 1)]).toPath()));
-            }
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(() -> false, 3000);
             System.out.println(screen(oMain));
