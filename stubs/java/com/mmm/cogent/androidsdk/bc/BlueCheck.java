@@ -1,24 +1,25 @@
 // Stand-in for the BlueCheck scanner SDK (com.mmm.cogent.androidsdk.bc), a device that can't be had:
 // a plain stand-in scanner. A scanner is in range once switchOn names its serial number; like the device, it keeps
-// the finger pattern it is set to across connections (right index and left index at first) and, while receiving, sends its receiver on a thread
-// of its own one Finger per configured finger, taking the WSQ images of each place() in turn.
+// the finger pattern it is set to across connections (right index and left index at first) and, while receiving,
+// sends its receiver on a thread of its own one Finger per configured finger, taking the WSQ images of each place()
+// in turn.
 package com.mmm.cogent.androidsdk.bc;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class BlueCheck {
     private static final Set<String> s_oInRange = new HashSet<>();
     private static final BlockingQueue<byte[][]> s_oPlaced = new LinkedBlockingQueue<>();
-    private static final Map<String, boolean[]> s_oPatterns = new HashMap<>();
+    private static final Map<String, boolean[]> s_oPatterns = new ConcurrentHashMap<>();
 
     private final boolean m_bBC2;
     private final String m_sSerialNumber;
@@ -43,12 +44,10 @@ public class BlueCheck {
         if (!s_oInRange.contains(sSerialNumber)) {
             throw new IOException("BlueCheck " + sSerialNumber + " not found.");
         }
-        if (!s_oPatterns.containsKey(sSerialNumber)) {
-            boolean[] bPattern = new boolean[10];
-            bPattern[1] = true;
-            bPattern[6] = true;
-            s_oPatterns.put(sSerialNumber, bPattern);
-        }
+        boolean[] bIndexFingers = new boolean[10];
+        bIndexFingers[1] = true;
+        bIndexFingers[6] = true;
+        s_oPatterns.putIfAbsent(sSerialNumber, bIndexFingers);
         return new BlueCheck(sSerialNumber, bBC2);
     }
 
@@ -56,17 +55,9 @@ public class BlueCheck {
 
     public String getFirmwareVersion() { return m_bBC2 ? "BC2 2.0" : "BC1 1.0"; }
 
-    public boolean[] getFingerPattern() {
-        synchronized (BlueCheck.class) {
-            return s_oPatterns.get(m_sSerialNumber).clone();
-        }
-    }
+    public boolean[] getFingerPattern() { return s_oPatterns.get(m_sSerialNumber).clone(); }
 
-    public void setFingerPattern(boolean[] bPattern) {
-        synchronized (BlueCheck.class) {
-            s_oPatterns.put(m_sSerialNumber, bPattern.clone());
-        }
-    }
+    public void setFingerPattern(boolean[] bPattern) { s_oPatterns.put(m_sSerialNumber, bPattern.clone()); }
 
     public void startReceiving(final FingersReceiver oReceiver) {
         m_bReceiving = true;
