@@ -115,7 +115,7 @@ public class FaceCropping {
             float x = getTargetWidth(face.eyesDistance(), ratio);
             // Preview x is measured from the opposite edge because the frame is rotated.
             float point = (preview_height - pMidPoint.x) * ratio;
-            result = Math.round(Math.abs(point - (x / 2.0f)));
+            result = Math.round(point - (x / 2.0f));
             if (result < 0) {
                 Log.e(TAG, "getCaptureTokenY: result less then 0 " + Integer.toString(result));
                 result = 0;

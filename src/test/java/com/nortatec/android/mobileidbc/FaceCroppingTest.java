@@ -73,5 +73,6 @@ public class FaceCroppingTest {
         assertEquals(740, y);
         assertEquals(220, oCropping.getCaptureTokenHeight(oLow, y));
         assertEquals(0, oCropping.getCaptureTokenX(face(240, 10, 50)));
+        assertEquals(0, oCropping.getCaptureTokenY(face(470, 320, 50)));
     }
 }
