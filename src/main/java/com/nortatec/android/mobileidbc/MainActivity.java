@@ -488,13 +488,20 @@ public class MainActivity extends ListActivity {
             m_oSearchTask.cancel(true);
         }
 
+        // stop the auto-update timer
+        timerHandler.removeCallbacks(timerRunnable);
+
         // end camera thread
         m_bStopStatusThread.set(true);
 
-        // was the scanner destroyed/recreated by an orientation change?
-        if (!m_bConfigurationChanges) {
+        // was the scanner destroyed/recreated by an orientation change, or the screen never set up?
+        if (!m_bConfigurationChanges && m_btnCaptureMulti != null) {
             // End camera connection if any
             StopCapture();
+        }
+
+        if (m_oDataSrc != null) {
+            m_oDataSrc.close();
         }
 
         m_oWSQ1 = null;
@@ -1835,14 +1842,20 @@ public class MainActivity extends ListActivity {
                             // store/update the url preference
                             m_oAppPreferences.putURL(sTempValue);
 
-                            // remove all local records as if starting fresh
+                            // remove all local records as if starting fresh (the local db is not open yet if init failed)
+                            if (m_oDataSrc == null) {
+                                m_oDataSrc = new TransactionDataSrc(m_oCurrentContext);
+                                m_oDataSrc.Open();
+                            }
                             m_oDataSrc.Truncate();
                             m_oTransactions.clear();
 
                             // reset flag for fresh list
                             m_bListChanged = true;
-                            m_oAdapter.updateData(m_oTransactions);
-                            m_oAdapter.notifyDataSetChanged();
+                            if (m_oAdapter != null) {
+                                m_oAdapter.updateData(m_oTransactions);
+                                m_oAdapter.notifyDataSetChanged();
+                            }
 
                             Alert.showInfo(this, getResources().getString(R.string.app_name), "URL was changed.\r\n\r\nClose the app and login again for the URL change to take effect.");
                         }
@@ -2251,7 +2264,9 @@ public class MainActivity extends ListActivity {
                                         }
                                     });
 
-                                    m_oDataSrc = new TransactionDataSrc(m_oCurrentContext);
+                                    if (m_oDataSrc == null) {
+                                        m_oDataSrc = new TransactionDataSrc(m_oCurrentContext);
+                                    }
                                     m_oDataSrc.setNumResultTypes(m_iNumResultTypes);
 
                                     // open the datasource
@@ -2760,9 +2775,8 @@ public class MainActivity extends ListActivity {
                     // complete?
                     if (oTransaction.getSent() && !oTransaction.getResponseComplete()) {
                         iResult = DoOneResponse(oTransaction);
+                        iPendingAfter = oTransaction.getCountPending();
                         if (iResult == 0) {
-                            iPendingAfter = oTransaction.getCountPending();
-
                             // check completion
                             if (oTransaction.areAnyNotPending() && iPendingAfter == 0) {
                                 oTransaction.setResponseComplete(true);

@@ -35,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppHarness {
     protected FpsServer m_oServer;
     protected AppPreferences m_oPrefs;
+    protected org.robolectric.android.controller.ActivityController<MainActivity> m_oMainController;
     protected static final boolean[] RI_LI = {false, true, false, false, false, false, true, false, false, false};
 
     @Before
@@ -122,7 +123,8 @@ public abstract class AppHarness {
     }
 
     protected MainActivity startWith(String sSerialNumber) throws Exception {
-        MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+        m_oMainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity oMain = m_oMainController.get();
         CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
         type(oSerial, R.id.txtSerialNumber, sSerialNumber);
         oSerial.btnOK_Click(null);

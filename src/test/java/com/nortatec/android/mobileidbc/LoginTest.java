@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,8 +94,33 @@ public class LoginTest extends AppHarness {
         oMain.onBackPressed();
         AlertDialog oExit = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Exit MobileID?", String.valueOf(shadowOf(oExit).getTitle()));
+        assertTrue(oMain.timerHandler.hasCallbacks(oMain.timerRunnable));
         oExit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(oMain.isFinishing());
+        m_oMainController.pause().stop().destroy();
+        assertFalse("the auto-update timer outlives the screen", oMain.timerHandler.hasCallbacks(oMain.timerRunnable));
+    }
+
+    @Test
+    public void aUrlThatFailsInitIsChangedFromTheMenuAndTheOldRecordsGo() throws Exception {
+        TransactionDataSrc oDataSrc = new TransactionDataSrc(RuntimeEnvironment.getApplication());
+        oDataSrc.Open();
+        Transaction oOld = new Transaction();
+        oOld.setKey("OLD");
+        oDataSrc.Insert(oOld);
+        String sURL = m_oServer.getURL();
+        m_oPrefs.putURL("http://127.0.0.1:1/fps/fps.asmx");
+        MainActivity oMain = startToLogin();
+        waitFor("the error dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shadowOf(oMain).clickMenuItem(R.id.action_checkurl);
+        CheckURLActivity oURL = next(oMain, CheckURLActivity.class);
+        type(oURL, R.id.txtURL, sURL);
+        oURL.btnOK_Click(null);
+        back(oMain, oURL);
+        assertTrue(dialogMessage().startsWith("URL was changed."));
+        java.util.List<Transaction> oLeft = new java.util.ArrayList<>();
+        oDataSrc.RetrieveAll(oLeft);
+        assertEquals(0, oLeft.size());
     }
 }

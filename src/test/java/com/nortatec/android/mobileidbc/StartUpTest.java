@@ -35,6 +35,15 @@ public class StartUpTest extends AppHarness {
     }
 
     @Test
+    public void aLaunchNotAtTheTaskRootClosesAndIsDestroyed() {
+        org.robolectric.android.controller.ActivityController<MainActivity> oController = Robolectric.buildActivity(MainActivity.class);
+        shadowOf(oController.get()).setIsTaskRoot(false);
+        // Android takes an activity that finishes in onCreate straight to onDestroy
+        assertTrue(oController.create().get().isFinishing());
+        oController.destroy();
+    }
+
+    @Test
     public void cancelWithNoSerialNumberClosesAndAnEmptyOneIsRefused() throws Exception {
         MainActivity oMain = Robolectric.buildActivity(MainActivity.class).setup().get();
         CheckSerialNumberActivity oSerial = next(oMain, CheckSerialNumberActivity.class);
