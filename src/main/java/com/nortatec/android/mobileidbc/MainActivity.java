@@ -779,18 +779,18 @@ public class MainActivity extends ListActivity {
                                 m_oBMP1.compress(Bitmap.CompressFormat.PNG, 100, oStream);
                                 byte[] oImageBMP = oStream.toByteArray();
 
-                                writeFile(oImageBMP, sNewFP1BMP);
+                                int iWrite = writeFile(oImageBMP, sNewFP1BMP);
                                 oStream.close();
 
-                                writeFile( m_oWSQ1, sNewFP1WSQ );
+                                iWrite += writeFile( m_oWSQ1, sNewFP1WSQ );
 
                                 ByteArrayOutputStream oStream1 = new ByteArrayOutputStream();
                                 m_oBMP2.compress(Bitmap.CompressFormat.PNG, 100, oStream1);
                                 oImageBMP = oStream1.toByteArray();
 
-                                writeFile(oImageBMP, sNewFP2BMP);
+                                iWrite += writeFile(oImageBMP, sNewFP2BMP);
                                 oStream1.close();
-                                writeFile( m_oWSQ2, sNewFP2WSQ );
+                                iWrite += writeFile( m_oWSQ2, sNewFP2WSQ );
 
                                 // update fields in the transaction
                                 m_oTransactionNew.setFinger1(m_iFinger1);
@@ -800,8 +800,8 @@ public class MainActivity extends ListActivity {
                                 m_oTransactionNew.setFinger2FileNameBMP(sNewFP2BMP);
                                 m_oTransactionNew.setFinger2FileNameWSQ(sNewFP2WSQ);
 
-                                // create a new record in the list
-                                if (TransactionInsert(m_oTransactionNew) != 0) {
+                                // create a new record in the list, unless a file was not written
+                                if (iWrite != 0 || TransactionInsert(m_oTransactionNew) != 0) {
                                     m_oTransactionNew = null;
                                     m_sScannerMessage = m_sLastError;
                                     m_oHandler.post(updateTextUI);
@@ -1104,10 +1104,8 @@ public class MainActivity extends ListActivity {
     {
         int iResult;
 
-        try {
-            FileOutputStream out = new FileOutputStream(fileName);
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
             out.write(data);
-            out.close();
             iResult = 0;
         } catch (Exception e) {
             m_sLastError = "Error (writeFile): " + e.getMessage();
@@ -1622,22 +1620,25 @@ public class MainActivity extends ListActivity {
                             byte[] fImgTemp;
                             try {
                                 fImgTemp = IOUtils.toByteArray(m_oCurrentContext.getResources().openRawResource(R.raw.finger2));
-                                writeFile(fImgTemp, m_sFP1FileNameBMP);
+                                int iWrite = writeFile(fImgTemp, m_sFP1FileNameBMP);
 
                                 BitmapFactory.Options opt = new BitmapFactory.Options();
                                 Bitmap fBmp = BitmapFactory.decodeByteArray(fImgTemp, 0, fImgTemp.length, opt);
 
                                 byte[] oWSQ = WsqUtilities.compress(fBmp, 2.0f);
-                                writeFile(oWSQ, m_sFP1FileNameWSQ);
+                                iWrite += writeFile(oWSQ, m_sFP1FileNameWSQ);
 
                                 fImgTemp = IOUtils.toByteArray(m_oCurrentContext.getResources().openRawResource(R.raw.finger7));
-                                writeFile(fImgTemp, m_sFP2FileNameBMP);
+                                iWrite += writeFile(fImgTemp, m_sFP2FileNameBMP);
 
                                 opt = new BitmapFactory.Options();
                                 fBmp = BitmapFactory.decodeByteArray(fImgTemp, 0, fImgTemp.length, opt);
 
                                 oWSQ = WsqUtilities.compress(fBmp, 2.0f);
-                                writeFile(oWSQ, m_sFP2FileNameWSQ);
+                                iWrite += writeFile(oWSQ, m_sFP2FileNameWSQ);
+                                if (iWrite != 0) {
+                                    throw new IOException(m_sLastError);
+                                }
                             } catch (Exception e) {
                                 m_sLastError = "Error (TestFingers): " + e.getMessage();
                                 Alert.showInfo(this, getResources().getString(R.string.app_name), m_sLastError);
@@ -2035,12 +2036,10 @@ public class MainActivity extends ListActivity {
             }
             oDestinationFile.createNewFile();
 
-            FileChannel oSource = new FileInputStream(oSourceFile).getChannel();
-            FileChannel oDestination = new FileOutputStream(oDestinationFile).getChannel();
-            oDestination.transferFrom(oSource, 0, oSource.size());
-
-            oSource.close();
-            oDestination.close();
+            try (FileChannel oSource = new FileInputStream(oSourceFile).getChannel();
+                 FileChannel oDestination = new FileOutputStream(oDestinationFile).getChannel()) {
+                oDestination.transferFrom(oSource, 0, oSource.size());
+            }
             iResult = 0;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2201,8 +2200,14 @@ public class MainActivity extends ListActivity {
 
             try {
                 // First check to make sure that Bluetooth is available and enabled, requesting it to be enabled if needed
+                m_sLastError = "";
                 if (isBluetoothEnabled() == false) {
-                    m_bEnableBluetooth = true;
+                    // an error from the Bluetooth library fails the init; without one, the enable request is pending
+                    if (m_sLastError.isEmpty()) {
+                        m_bEnableBluetooth = true;
+                    } else {
+                        iResult = 1;
+                    }
 
                 } else {
                     int iRet;
@@ -2635,9 +2640,9 @@ public class MainActivity extends ListActivity {
         }
 
         private void writeFile(byte[] data, String fileName) throws IOException {
-            FileOutputStream out = new FileOutputStream(fileName);
-            out.write(data);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(fileName)) {
+                out.write(data);
+            }
         }
 
         @Override
