@@ -62,23 +62,19 @@ public class FaceCropping {
      * an exception.
      */
     public float getDisplayToPreviewXratio() {
-        float result = (display_width * 1.0f) / preview_height;
-        return result;
+        return (display_width * 1.0f) / preview_height;
     }
 
     public float getDisplayToPreviewYratio() {
-        float result = (display_height * 1.0f) / preview_width;
-        return result;
+        return (display_height * 1.0f) / preview_width;
     }
 
 	public float getCaptureToPreviewXratio() {
-        float result = (capture_height * 1.0f) / preview_height;
-        return result;
+        return (capture_height * 1.0f) / preview_height;
 	}
 	
 	public float getCaptureToPreviewYratio() {
-        float result = (capture_width * 1.0f) / preview_width;
-        return result;
+        return (capture_width * 1.0f) / preview_width;
 	}
 
     /**
