@@ -352,7 +352,7 @@ public class MainActivity extends ListActivity {
                     m_lvTransactions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Transaction oTransaction = (Transaction) m_oTransactions.get(position);
+                            Transaction oTransaction = m_oTransactions.get(position);
                             if (!oTransaction.getSent()) {
                                 Alert.showInfo(m_oCurrentContext, getResources().getString(R.string.app_name), "Record is sending.");
                             } else if (oTransaction.getTotalHitCount() == 0 && oTransaction.getError()) {
@@ -412,8 +412,7 @@ public class MainActivity extends ListActivity {
                                 }
 
                                 if (c != null && c.isConnected() ) {
-                                    String ver = "";
-                                    ver = c.getFirmwareVersion();
+                                    String ver = c.getFirmwareVersion();
 
                                     if(m_bChangeScannerConfig) {
                                         // Check the current configuration
@@ -846,7 +845,6 @@ public class MainActivity extends ListActivity {
 
         // Get the position of the currently selected item and set the title for the context menu
         AdapterView.AdapterContextMenuInfo oInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        getListAdapter();
         Transaction oTransaction = m_oTransactions.get(oInfo.position);
 
         getMenuInflater().inflate(R.menu.menu_maincontext, menu);
@@ -1287,19 +1285,8 @@ public class MainActivity extends ListActivity {
         int iResult = 0;
 
         try {
-            int iNumColumns = m_iNumResultTypes; // type cols with No NAME column
             int iDividerWidth = 4;
             int iColWidth;
-
-            if (m_bShowDateColumn) {
-                iNumColumns = iNumColumns + 1; // type col
-            }
-
-            if (m_bHideNameColumn) {
-                // type cols with No NAME column
-            } else {
-                int iTotalColumns = iNumColumns + 1; // includes NAME column
-            }
 
             // remove all views from the column headers layout
             m_oLayoutColHeaders.removeAllViews();
@@ -1308,14 +1295,14 @@ public class MainActivity extends ListActivity {
             View oView;
             LinearLayout.LayoutParams oLayoutParams;
             oView = new View(m_oCurrentContext);
-            oLayoutParams = new LinearLayout.LayoutParams((int) iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            oLayoutParams = new LinearLayout.LayoutParams(iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             oView.setLayoutParams(oLayoutParams);
             oView.setBackgroundColor(Color.LTGRAY);
             m_oLayoutColHeaders.addView(oView);
 
             for (int iColumn = 0; iColumn < m_iNumResultTypes; iColumn++) {
                 TextView oTextView = new TextView(m_oCurrentContext);
-                LinearLayout.LayoutParams oLayoutParams1 = new LinearLayout.LayoutParams((int) iColWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams oLayoutParams1 = new LinearLayout.LayoutParams(iColWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 oLayoutParams1.weight = 1;
                 oTextView.setLayoutParams(oLayoutParams1);
                 oTextView.setText(m_sResultTypes[iColumn]);
@@ -1328,27 +1315,26 @@ public class MainActivity extends ListActivity {
 
                     // divider
                     oView1 = new View(m_oCurrentContext);
-                    oLayoutParams2 = new LinearLayout.LayoutParams((int) iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                    oLayoutParams2 = new LinearLayout.LayoutParams(iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                     oView1.setLayoutParams(oLayoutParams2);
                     oView1.setBackgroundColor(Color.LTGRAY);
                     m_oLayoutColHeaders.addView(oView1);
                 }
             }
 
-            if (m_bHideNameColumn) {
-            } else {
+            if (!m_bHideNameColumn) {
                 View oView1;
                 LinearLayout.LayoutParams oLayoutParams2;
 
                 // divider
                 oView1 = new View(m_oCurrentContext);
-                oLayoutParams2 = new LinearLayout.LayoutParams((int) iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                oLayoutParams2 = new LinearLayout.LayoutParams(iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                 oView1.setLayoutParams(oLayoutParams2);
                 oView1.setBackgroundColor(Color.LTGRAY);
                 m_oLayoutColHeaders.addView(oView1);
 
                 m_colName = new TextView(m_oCurrentContext);
-                LinearLayout.LayoutParams oLayoutParams1 = new LinearLayout.LayoutParams((int) iColWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams oLayoutParams1 = new LinearLayout.LayoutParams(iColWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 oLayoutParams1.weight = 1;
                 m_colName.setLayoutParams(oLayoutParams1);
                 m_colName.setText("Name");
@@ -1362,13 +1348,13 @@ public class MainActivity extends ListActivity {
 
                 // divider
                 oView1 = new View(m_oCurrentContext);
-                oLayoutParams2 = new LinearLayout.LayoutParams((int) iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+                oLayoutParams2 = new LinearLayout.LayoutParams(iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                 oView1.setLayoutParams(oLayoutParams2);
                 oView1.setBackgroundColor(Color.LTGRAY);
                 m_oLayoutColHeaders.addView(oView1);
 
                 m_colDate = new TextView(m_oCurrentContext);
-                LinearLayout.LayoutParams oLayoutParams1 = new LinearLayout.LayoutParams((int) iColWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams oLayoutParams1 = new LinearLayout.LayoutParams(iColWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                 oLayoutParams1.weight = 1;
                 m_colDate.setLayoutParams(oLayoutParams1);
                 m_colDate.setText("Date");
@@ -1381,7 +1367,7 @@ public class MainActivity extends ListActivity {
 
             // divider
             oView1 = new View(m_oCurrentContext);
-            oLayoutParams2 = new LinearLayout.LayoutParams((int) iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
+            oLayoutParams2 = new LinearLayout.LayoutParams(iDividerWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             oView1.setLayoutParams(oLayoutParams2);
             oView1.setBackgroundColor(Color.LTGRAY);
             m_oLayoutColHeaders.addView(oView1);
@@ -1827,8 +1813,7 @@ public class MainActivity extends ListActivity {
                 }
                 break;
             case ACTIVITYCHECKURL:
-                if (resultCode == Activity.RESULT_CANCELED) {
-                } else {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     // update url pref if changed
                     sTempValue = data.getStringExtra("URL");
 
@@ -1919,8 +1904,7 @@ public class MainActivity extends ListActivity {
                 }
                 break;
             case ACTIVITYREVIEW:
-                if (resultCode == Activity.RESULT_CANCELED) {
-                } else {
+                if (resultCode != Activity.RESULT_CANCELED) {
                     Transaction oTransaction = (Transaction) data.getSerializableExtra("Transaction");
                     m_oTransactionReview.setReviewStatusVal(oTransaction.getReviewStatusVal());
                     m_oTransactionReview.setReviewComment(oTransaction.getReviewComment());
@@ -1950,7 +1934,6 @@ public class MainActivity extends ListActivity {
                 m_sLastError = "Error inserting transaction: " + m_oDataSrc.getLastError();
             } else {
                 iRet = applyTransactionRetention();
-                iRet = iRet != 0 ? iRet : 0;
             }
         }
 
@@ -2001,7 +1984,7 @@ public class MainActivity extends ListActivity {
             // remove older than X
             int i = 0;
             while (i < m_oTransactions.size()) {
-                Transaction oTempTransaction = (Transaction) m_oTransactions.get(i);
+                Transaction oTempTransaction = m_oTransactions.get(i);
 
                 // find difference in hours for captured date
                 long lDiffInMs = new Date().getTime() - oTempTransaction.getDTCaptured().getTime();
@@ -2793,8 +2776,7 @@ public class MainActivity extends ListActivity {
                         }
 
                         // update the first response timer
-                        Transaction oTransactionTemp = m_oTransactions.get(i);
-                        if( oTransactionTemp.getSent() && ( iPendingBefore != iPendingAfter ) ) {
+                        if( oTransaction.getSent() && ( iPendingBefore != iPendingAfter ) ) {
                             oTransaction.setNewHit(true);
                             if (m_iNumResultTypes - iPendingBefore == 0) {
                                 oTransaction.setDTResponse(new Date());
