@@ -2480,16 +2480,16 @@ public class MainActivity extends ListActivity {
                                                                                     m_bPossibleHitPrompts = true;
 
                                                                                     m_sPossibleHitPrompts = sValue.split(",");
-                                                                                    for (int iFinger = 0; iFinger < m_sPossibleHitPrompts.length; iFinger++) {
-                                                                                        m_sPossibleHitPrompts[iFinger] = m_sPossibleHitPrompts[iFinger].trim();
+                                                                                    for (int iPrompt = 0; iPrompt < m_sPossibleHitPrompts.length; iPrompt++) {
+                                                                                        m_sPossibleHitPrompts[iPrompt] = m_sPossibleHitPrompts[iPrompt].trim();
                                                                                     }
                                                                                 } else {
                                                                                     if (sParameter.equalsIgnoreCase("Possible Hit Value") || sParameter.equalsIgnoreCase("Possible Hit Values")) {
                                                                                         m_bPossibleHitValues = true;
 
                                                                                         m_sPossibleHitValues = sValue.split(",");
-                                                                                        for (int iFinger = 0; iFinger < m_sPossibleHitValues.length; iFinger++) {
-                                                                                            m_sPossibleHitValues[iFinger] = m_sPossibleHitValues[iFinger].trim();
+                                                                                        for (int iValue = 0; iValue < m_sPossibleHitValues.length; iValue++) {
+                                                                                            m_sPossibleHitValues[iValue] = m_sPossibleHitValues[iValue].trim();
                                                                                         }
                                                                                     } else {
                                                                                         if (sParameter.equalsIgnoreCase("Skip Login")) {
